@@ -270,7 +270,7 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 				}
 				boolean stillMoreRecords = false;
 				// Advances at least one row, then keeps skipping while skippedRecords is at most
-				// startRecord; with startRecord 2, rows 1 to 3 are consumed and row 4 is the first
+				// startRecord; with startRecord 2, rows 1 and 2 are skipped and row 3 is the first
 				// returned. skippedRecords is never reset, so the offset applies once per channel.
 				do {
 					if (resultSet != null) {

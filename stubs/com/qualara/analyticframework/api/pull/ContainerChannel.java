@@ -1,0 +1,5 @@
+/* Stand-in for the analytic framework that loads this component; only what the component and its runner use. */
+package com.qualara.analyticframework.api.pull;
+
+public interface ContainerChannel {
+}

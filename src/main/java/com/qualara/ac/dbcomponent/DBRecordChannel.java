@@ -63,7 +63,7 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 	public DBRecordChannel (DataModel dataModel, String driver, String connection, String sqlStatement){
 
 		
-    	this.driver = driver;
+    	this.driver = driver == null ? "" : driver;
 		this.connectionString = connection;
 		this.sqlStatement = sqlStatement;
 		this.inputDataModel = dataModel;
@@ -153,7 +153,6 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 					new Object[] {}));
 		} catch (SQLException sqlEx) {
 			int errorCode = sqlEx.getErrorCode();
-			// A null driver makes this line throw a NullPointerException.
 			if ((driver.indexOf("com.ibm.db2") > -1) && (errorCode == -20441)) {
 				if (log.isEnabled(Level.ERROR)) {
 					log.error(sqlEx);

@@ -128,20 +128,24 @@ public class DBComponentTest {
 
 	@Test
 	public void secondIteratorRunsTheQueryAgain() {
-		DBComponent component = start(H2, URL, IDS);
-		RecordChannel channel = component.getRecordChannels().next();
-		assertEquals(ALL_IDS, read(channel));
-		assertEquals(ALL_IDS, read(channel));
-		component.release();
+		for (String driver : new String[] {H2, null}) {
+			DBComponent component = start(driver, URL, IDS);
+			RecordChannel channel = component.getRecordChannels().next();
+			assertEquals(ALL_IDS, read(channel));
+			assertEquals(ALL_IDS, read(channel));
+			component.release();
+		}
 	}
 
 	@Test
 	public void failuresEndInAComponentExceptionOrNoRecords() {
 		assertTrue(failure("no.such.Driver", URL).contains("no.such.Driver"));
 		assertTrue(failure(H2, "jdbc:nowhere:x").contains("no connection"));
-		DBComponent component = start(H2, URL, "SELECT nonsense FROM nowhere");
-		assertFalse(component.getRecordChannels().next().getRecordIterator().hasNext());
-		component.release();
+		for (String driver : new String[] {H2, null}) {
+			DBComponent component = start(driver, URL, "SELECT nonsense FROM nowhere");
+			assertFalse(component.getRecordChannels().next().getRecordIterator().hasNext());
+			component.release();
+		}
 	}
 
 	private static String failure(String driver, String connection) {

@@ -47,7 +47,7 @@ public class DBRecordChannel implements RecordChannel, Closeable {
     private long maxRecords;
     private long recordsRead;
     private long skippedRecords;
-    private long maxConnection;
+    private long maxConnection = Long.MAX_VALUE;
     private long taskId;
 
 	private Connection con;
@@ -165,13 +165,9 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 				if (log.isEnabled(Level.WARN)) {
 					log.warn(sqlEx);
 				}					
-				// Other SQL errors after a connection exists are only logged, leaving results
-				// null; the iterator then reruns the query itself.
-				if (con == null) {
-					throw new ComponentException(new LocMsg(
-							Messages.SQL_EXCEPTION,
-							new Object[] { sqlEx }));
-				}
+				throw new ComponentException(new LocMsg(
+						Messages.SQL_EXCEPTION,
+						new Object[] { sqlEx }));
 			}
 		} catch (PrivilegedActionException privEx) {
 			if (log.isEnabled(Level.ERROR)) {

@@ -138,24 +138,33 @@ public class DBComponentTest {
 	}
 
 	@Test
-	public void failuresEndInAComponentExceptionOrNoRecords() {
-		assertTrue(failure("no.such.Driver", URL).contains("no.such.Driver"));
-		assertTrue(failure(H2, "jdbc:nowhere:x").contains("no connection"));
+	public void failuresEndInAComponentException() {
+		assertTrue(failure("no.such.Driver", URL, IDS).contains("no.such.Driver"));
+		assertTrue(failure(H2, "jdbc:nowhere:x", IDS).contains("no connection"));
 		for (String driver : new String[] {H2, null}) {
-			DBComponent component = start(driver, URL, "SELECT nonsense FROM nowhere");
-			assertFalse(component.getRecordChannels().next().getRecordIterator().hasNext());
-			component.release();
+			assertTrue(failure(driver, URL, "SELECT nonsense FROM nowhere").contains("NOWHERE"));
 		}
 	}
 
-	private static String failure(String driver, String connection) {
+	private static String failure(String driver, String connection, String sqlStatement) {
+		DBComponent component = start(driver, connection, sqlStatement);
 		try {
-			start(driver, connection, IDS).getRecordChannels().next();
+			component.getRecordChannels().next();
 		} catch (ComponentException e) {
 			return e.getMessage();
+		} finally {
+			component.release();
 		}
 		fail("no ComponentException");
 		return null;
+	}
+
+	@Test(timeout = 10000)
+	public void channelsOfTheShorterConstructorsConnectWithoutWaiting() {
+		DBRecordChannel channel = new DBRecordChannel(null, H2, URL, IDS, -1, -1);
+		channel.init();
+		assertEquals(ALL_IDS, read(channel));
+		channel.close();
 	}
 
 	@Test

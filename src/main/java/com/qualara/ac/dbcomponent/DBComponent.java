@@ -49,29 +49,29 @@ public class DBComponent implements AnalyticComponent, RecordProducer {
 
                 Parameter p = parameters.getParameter("driver");
 		if (p != null) {
-                        this.driver = (java.lang.String) ((StringParamValue)p.getValue()).getValue();
+                        this.driver = (String) ((StringParamValue)p.getValue()).getValue();
 		}
 
                 p = parameters.getParameter("connection");
 		if (p != null) {
-                        this.connection = (java.lang.String) ((StringParamValue)p.getValue()).getValue();
+                        this.connection = (String) ((StringParamValue)p.getValue()).getValue();
 		}
 
                 p = parameters.getParameter("sqlStatement");
 		if (p != null) {
-                        this.sqlStatement = (java.lang.String) ((StringParamValue)p.getValue()).getValue();
+                        this.sqlStatement = (String) ((StringParamValue)p.getValue()).getValue();
 		}
 
                 p = parameters.getParameter("maxRecordsCount");
 		if (p != null) {
                         // Casts assume these parameters carry IntParamValue; another value type
                         // fails here with a ClassCastException.
-                        this.maxRecords = (java.lang.Long) ((IntParamValue)p.getValue()).getValue();
+                        this.maxRecords = (Long) ((IntParamValue)p.getValue()).getValue();
 		}
 
                 p = parameters.getParameter("startRecord");
 		if (p != null) {
-                        this.startRecord = (java.lang.Long) ((IntParamValue) p.getValue()).getValue();
+                        this.startRecord = (Long) ((IntParamValue) p.getValue()).getValue();
 		}
 
 		// A missing or unparsable task id counts as 0, and a missing split limit as

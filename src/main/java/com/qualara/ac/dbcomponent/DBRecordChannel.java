@@ -80,12 +80,9 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 
 	public DBRecordChannel(DataModel dataModel, String driver, String connection, String sqlStatement, long maxRecords,
 			long startRecord, long maxConnection, long taskId) {
-		// maxConnection goes into the maxRecords slot here, and maxRecords is then overwritten
-		// below, so the final value is the caller's maxRecords.
-		this(dataModel, driver, connection, sqlStatement, maxConnection, startRecord);
+		this(dataModel, driver, connection, sqlStatement, maxRecords, startRecord);
 		this.maxConnection = maxConnection;
 		this.taskId = taskId;
-		this.maxRecords = maxRecords;
 	}
 
 

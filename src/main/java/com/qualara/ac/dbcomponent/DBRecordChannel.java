@@ -435,13 +435,13 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 		{
 
 		String driverClassName;
-		String JDBCURL;
+		String jdbcUrl;
 		public JDBCConnectAction(
 		    String jdbcDriverClassName,
 		    String url)
 		{
 		  driverClassName = jdbcDriverClassName;
-		  JDBCURL = url;
+		  jdbcUrl = url;
 		}
 
 		public Connection run() throws Exception
@@ -449,7 +449,7 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 
 		  Connection con = null;
 		  Driver driver = (Driver) Class.forName(driverClassName).newInstance();
-		  con = driver.connect(JDBCURL, new Properties());
+		  con = driver.connect(jdbcUrl, new Properties());
 		  
 		  return con;
 		}
@@ -495,14 +495,14 @@ public class DBRecordChannel implements RecordChannel, Closeable {
                 // Tasks whose id reaches the split limit wait 30 s first and get 10 retries
                 // instead of 2, spreading connection load.
                 if (taskId >= maxConnection) {
-                        noop(30000);
+                        pause(30000);
 			retryLimit = 10;
                 }
 
 	        // Up to retryLimit + 1 attempts with 3 s pauses; with the default limit of 2 that is
 	        // three tries over about 6 s.
 	        while (((con = getConnection()) == null) && (tryCount++<retryLimit)) {
-			noop(3000);
+			pause(3000);
 		}
 
 		if (con == null) {
@@ -515,7 +515,7 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 	/**
 	 * Interruption is swallowed, so the wait may end early and the interrupt flag is lost.
 	 */
-	private void noop(long time) {
+	private void pause(long time) {
 			try{
 				Thread.sleep(time);
 			}	catch(Exception e){}

@@ -104,7 +104,7 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 			if (log.isEnabled(Level.INFO)) {
 				log.info("Executing: " + sqlStatement);
 			}
-			if (log.isEnabled((Level.DEBUG))) {				
+			if (log.isEnabled(Level.DEBUG)) {				
 				log.debug("support multiple open cursors:" + supportsMultipleOpenResults(con));				
 			}
 			
@@ -399,7 +399,6 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 						log.error("Fail to close DB statement ", sqlEx);
 					}	
 				}
-				resultSet = null;
 			}
 		}
 
@@ -447,11 +446,8 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 		public Connection run() throws Exception
 		{
 
-		  Connection con = null;
 		  Driver driver = (Driver) Class.forName(driverClassName).newInstance();
-		  con = driver.connect(jdbcUrl, new Properties());
-		  
-		  return con;
+		  return driver.connect(jdbcUrl, new Properties());
 		}
 	}
 	
@@ -460,11 +456,10 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 		Connection tryConn = null;
 		Subject doAsSubject= null;
     	try {
-			String str = connectionString;
 			// A ";db.kerberos.token=" suffix switches to Kerberos: the URL part before it is used
 			// to connect as the subject the token logs in, and the second colon field of the URL
 			// is passed along.
-			String [] arr = str.split(";db.kerberos.token=");
+			String [] arr = connectionString.split(";db.kerberos.token=");
 			if (arr.length == 2) {
 				//Kerberos authentication
 				doAsSubject = LoginUtils.getSubject(arr[1], connectionString.split(":")[1]);

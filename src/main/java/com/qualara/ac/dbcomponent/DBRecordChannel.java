@@ -214,7 +214,6 @@ public class DBRecordChannel implements RecordChannel, Closeable {
 					try {
 						// Netezza: reopen the connection before executing the query again
 						if (driver.indexOf("org.netezza.Driver") > -1) {
-							// The connection is reopened here before each rerun of the query.
 							if (DBRecordChannel.this.stmt != null)
 								DBRecordChannel.this.stmt.close();
 							if (DBRecordChannel.this.con != null)
